@@ -1,0 +1,6 @@
+package report
+
+/**
+ * One ignore entry, given by a tag, a text constraint, or both.
+ */
+data class IgnoreRef(val tag: String? = null, val text: String? = null)

@@ -1,0 +1,59 @@
+package report
+
+/**
+ * Collects the screen elements of a baseline recording that none of its steps refers to.
+ *
+ * Only screens whose steps pass [LabelChecker.hasDistinctLabels] are looked at. An element is
+ * reported once per text, and only when the element matcher does not already accept it.
+ */
+object RecordingMatcher {
+
+    fun match(
+        baseline: BaselineRecording,
+        context: MatchContext
+    ): List<Assertion> {
+        // OTHER steps are left out, so elements they touch can still be reported.
+        val nonOtherSteps = baseline.steps.filter { it.type != StepType.OTHER }
+        val elements =
+            nonOtherSteps.flatMap { listOfNotNull(it.element, it.target) }
+        val elementTags = elements.mapNotNull { it.tag }.toSet()
+        val elementTexts = elements.mapNotNull { it.text }.toSet()
+        val screenContent = baseline.steps
+            .filter { step ->
+                step.type != StepType.OTHER &&
+                        step.screenId != null
+            }
+            .groupBy { it.screenId }
+        // A screen is kept only if its non-OTHER steps pass the label check; screens without such
+        // steps are never looked at.
+        val screensWithUniqueElements = screenContent
+            .filterValues { instances ->
+                LabelChecker.hasDistinctLabels(instances)
+            }.keys
+        val assertions = mutableListOf<Assertion>()
+        val valuesAdded = mutableSetOf<String>()
+        for (screen in baseline.screens) {
+            if (!screensWithUniqueElements.contains(screen.id)) continue
+            for (el in screen.elements) {
+                // Null or blank texts are skipped before the text is used as a key.
+                if (el.text.isNullOrBlank()) continue
+                val text = el.text
+                val key = context.keys.keyFor(text)
+                // An element whose tag appears in any step counts as referenced, and then its text
+                // is not checked.
+                val tagExists = el.tag?.let { elementTags.contains(it) } ?: false
+                val textExists = !tagExists && elementTexts.contains(text)
+                if (!tagExists && !textExists) {
+                    if (!context.elementMatcher.matches(el, key)) {
+                        // Dedup is by text across all screens, so a second screen showing the same
+                        // text adds nothing.
+                        if (valuesAdded.add(text)) {
+                            assertions.add(Assertion(screen.id, el))
+                        }
+                    }
+                }
+            }
+        }
+        return assertions
+    }
+}
