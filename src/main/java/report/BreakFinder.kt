@@ -23,7 +23,7 @@ class BreakFinder(private val trace: BaselineRecording) {
         return ExpectedKill(
             commandId = enclosing.commandId,
             stepIndex = enclosing.stepIndex,
-            description = "Step ${enclosing.stepIndex} ${describeAction(enclosing)} inside it",
+            reason = "Step ${enclosing.stepIndex} ${describeAction(enclosing)} inside it",
         )
     }
 

@@ -1,7 +1,7 @@
 package report
 
 /** A readable note telling whether the break was not applied or the run failed before it could matter. */
-public fun MutationResult.describe(): String = if (this.breakNotApplied) {
+public fun MutantRun.describe(): String = if (this.notApplied) {
     "the app didn't apply the break"
 } else {
     "failed before the break could matter"

@@ -37,17 +37,17 @@ internal object ClusterBuilder {
     }
 
     private fun buildGroup(slots: List<Slot>): ProjectScreen {
-        // The primary slot is the highest-cost unit, ties going to the later last step; its screen
+        // The primary slot is the latest-run unit, ties going to the later last step; its screen
         // supplies the layout and default title.
-        val primary = slots.sortedWith(compareByDescending<Slot> { it.task.cost }.thenByDescending { it.step.lastStep }).first()
+        val primary = slots.sortedWith(compareByDescending<Slot> { it.task.takenAtMs }.thenByDescending { it.step.lastStep }).first()
         // The representative is the earliest unit by input position, then the earliest first step,
-        // so the id and ordering stay stable whatever the costs are.
+        // so the id and ordering stay stable whatever the run times are.
         val representative = slots.minWith(
             compareBy<Slot> { it.index }.thenBy { it.step.firstStep },
         )
         val id = "project:${representative.task.unitId}:${representative.step.screen.id}"
 
-        val cells = buildCells(id, slots.sortedWith(compareByDescending<Slot> { it.task.cost }.thenByDescending { it.step.lastStep }))
+        val cells = buildCells(id, slots.sortedWith(compareByDescending<Slot> { it.task.takenAtMs }.thenByDescending { it.step.lastStep }))
         val screen = primary.step.screen.copy(id = id)
         val unit = primary.step.copy(
             screen = screen,
@@ -60,9 +60,9 @@ internal object ClusterBuilder {
 
         return ProjectScreen(
             id = id,
-            title = title,
+            name = title,
             screen = unit,
-            units = slots.sortedBy { it.index }.map { it.task.unitName }.distinct(),
+            unitNames = slots.sortedBy { it.index }.map { it.task.unitName }.distinct(),
             order = representative.index * 1_000_000 + representative.step.firstStep,
         )
     }

@@ -12,7 +12,7 @@ internal object CoverageAnalyzer {
         ignoreList: IgnoreList
     ): List<ReportScreen> {
         val baseline = TextGroupMerger.mergePage(report.baseline)
-        val mutationByScreen = FlowResultBuilder.buildReport(report)
+        val mutationByScreen = FlowResultBuilder.annotate(report)
             .associateBy({ it.screen.id }, { it.boxes })
 
         return baseline.screens.mapNotNull { screen ->
@@ -40,7 +40,7 @@ internal object CoverageAnalyzer {
 
             val elements = boxes.mapIndexed { index, box ->
                 val isUnchecked = report.unchecked.any {
-                    it.target == box.element
+                    it.element == box.element
                 }
                 buildElementResult(
                     screen, index, box,
@@ -84,7 +84,7 @@ internal object CoverageAnalyzer {
         // touched even when a step checks the element.
         reportBoxes.any { it.kind == MutationStatus.CAUGHT } -> MutationStatus.VERIFIED
         reportBoxes.isNotEmpty() -> MutationStatus.TOUCHED
-        stepsOnElement.any { it.kind.isCheck() } -> MutationStatus.CHECKED
+        stepsOnElement.any { it.kind.isAssertion() } -> MutationStatus.CHECKED
         else -> MutationStatus.TOUCHED
     }
 
@@ -211,9 +211,9 @@ internal object CoverageAnalyzer {
         return ReportBox(
             id = "coverage:${screen.id}:$index",
             kind = status,
-            text = title,
+            title = title,
             bounds = box.bounds,
-            verdict = reportBoxes.flatMap { it.verdict },
+            breaks = reportBoxes.flatMap { it.breaks },
             reason = describeStatus(status, stepsOnElement, reportBoxes.isEmpty(), hasVerdicts),
             fix = reportBoxes.firstNotNullOfOrNull { it.fix } ?: buildSelector(
                 element, flowEndSteps, notTouched && isUnchecked

@@ -16,7 +16,7 @@ data class FlowMutationReport(
     val flowName: String,
     val baseline: BaselineRecording,
     val results: List<ReportedMutant>,
-    val unchecked: List<Assertion>,
+    val unchecked: List<UncheckedElement>,
     val score: StrengthScore,
     val baselineFailure: String? = null,
     val sourceFlowId: String? = null,

@@ -1,7 +1,7 @@
 package report
 
 /**
- * Groups the mutants and unchecked elements of a [FlowMutationReport] into [ElementBox] entries
+ * Groups the mutants and unchecked elements of a [FlowMutationReport] into [ReportBox] entries
  * attached to their screens, and returns those screens ordered by their first step.
  */
 object FlowResultBuilder {
@@ -29,7 +29,7 @@ object FlowResultBuilder {
             // Takes the screen id of the first mutant's step as recorded before merging, so the
             // unmerged screen can still be searched for the element. Falls back to the display
             // name when that step is missing.
-            val stableKey = mutantsByStep[group.first().result.mutant.step.commandId]?.screenId ?: name
+            val stableKey = mutantsByStep[group.first().result.mutant.expectedKill.commandId]?.screenId ?: name
             val mutantBox = buildMutantBox(NameKey(stableKey, name), target, group, baseline.screens, mergedBaseline.screens) ?: return@mapNotNull null
             name to mutantBox
         }
@@ -39,7 +39,7 @@ object FlowResultBuilder {
         // The first box with a given key wins, so repeats of the same text at the same spot on one
         // screen collapse into one box. Mutant boxes skip this step, since grouping by screen and
         // target already makes their keys unique.
-        val dedupedUnchecked = uncheckedEntries.filter { (_, box) -> seenKeys.add(box.key) }
+        val dedupedUnchecked = uncheckedEntries.filter { (_, box) -> seenKeys.add(box.id) }
         val allEntries = mutantBoxes + dedupedUnchecked
         val boxesByName = allEntries.groupBy({ it.first }, { it.second })
         return boxesByName.mapNotNull { (name, elementBoxes) ->
@@ -47,9 +47,9 @@ object FlowResultBuilder {
             val stepsOnScreen = stepsByDisplayName[name] ?: emptyList()
             ReportScreen(
                 screen = screen,
-                elementBoxes = elementBoxes.sortedWith(IssueKeyComparator()),
-                firstStepIndex = stepsOnScreen.minOfOrNull { it.stepIndex } ?: Int.MAX_VALUE,
-                lastStepIndex = stepsOnScreen.maxOfOrNull { it.stepIndex } ?: Int.MAX_VALUE,
+                boxes = elementBoxes.sortedWith(IssueKeyComparator()),
+                firstStep = stepsOnScreen.minOfOrNull { it.stepIndex } ?: Int.MAX_VALUE,
+                lastStep = stepsOnScreen.maxOfOrNull { it.stepIndex } ?: Int.MAX_VALUE,
             )
         }.sortedWith(ResultOrderComparator())
     }
@@ -58,7 +58,7 @@ object FlowResultBuilder {
         report: FlowMutationReport,
         mergedBaseline: BaselineRecording,
         rawIdToDisplayName: Map<String, String>,
-    ): List<Pair<String, ElementBox>> {
+    ): List<Pair<String, ReportBox>> {
         return report.unchecked.mapNotNull { unchecked ->
             val rawScreenId = unchecked.screenId
             val displayName = rawIdToDisplayName[rawScreenId] ?: rawScreenId
@@ -71,8 +71,8 @@ object FlowResultBuilder {
                 ?: return@mapNotNull null
             val bounds = screenElement.bounds ?: return@mapNotNull null
             val text = element.text ?: return@mapNotNull null
-            displayName to ElementBox(
-                key = buildString {
+            displayName to ReportBox(
+                id = buildString {
                     append("unchecked:")
                     append(displayName)
                     append(":")
@@ -82,18 +82,18 @@ object FlowResultBuilder {
                     append(",")
                     append(bounds.top)
                 },
-                status = MutationStatus.UNCHECKED,
-                label = "\"$text\"",
+                kind = MutationStatus.UNCHECKED,
+                title = "\"$text\"",
                 bounds = bounds,
-                mutants = emptyList(),
-                taskTitle = "Shown on screen, but the flow never checks or uses it.",
-                suggestedFix = report.baseline.steps
+                breaks = emptyList(),
+                reason = "Shown on screen, but the flow never checks or uses it.",
+                fix = report.baseline.steps
                     .filter { it.screenId == unchecked.screenId }
                     .maxOfOrNull { it.stepIndex }
                     ?.let { stepIndex ->
-                        SuggestedFix.fromText(stepIndex = stepIndex, text = text)
+                        SuggestedFix.fromText(afterStep = stepIndex, text = text)
                     },
-                selectors = IgnoreRef(text = text),
+                ignoreAs = IgnoreRef(text = text),
             )
         }
     }
@@ -104,7 +104,7 @@ object FlowResultBuilder {
         group: List<ReportedMutant>,
         rawScreens: List<RecordedScreen>,
         screens: List<RecordedScreen>,
-    ): ElementBox? {
+    ): ReportBox? {
         val name = nameKey.displayName
         val screen = screens.find { it.id == name } ?: return null
         val mergedElements = screen.elements
@@ -117,16 +117,16 @@ object FlowResultBuilder {
         val status = deriveElementStatus(group.map { it.result.outcome })
         val tag = (target as? MutationTarget.ElementTarget)?.tag ?: "element"
         val label = (rawElement.text ?: findContainedText(rawElement, screen.elements))?.let { "\"$it\"" } ?: tag
-        val kind = group.first().result.mutant.step.kind
-        return ElementBox(
-            key = "break:${name}:${describeTarget(target)}",
-            status = status,
-            label = label,
+        val kind = group.first().result.mutant.expectedKill.reason
+        return ReportBox(
+            id = "break:${name}:${describeTarget(target)}",
+            kind = status,
+            title = label,
             bounds = rawElement.bounds!!,
-            mutants = group,
-            taskTitle = kind,
-            suggestedFix = group.firstNotNullOfOrNull { it.suggestedFix },
-            selectors = target.toIgnoreRef(),
+            breaks = group,
+            reason = kind,
+            fix = group.firstNotNullOfOrNull { it.fix },
+            ignoreAs = target.toIgnoreRef(),
         )
     }
 
@@ -175,7 +175,7 @@ object FlowResultBuilder {
     }
 
     private fun Map<String, RecordedStep>.findScreenId(mutant: ReportedMutant): String? {
-        return this[mutant.result.mutant.step.commandId]?.screenId
+        return this[mutant.result.mutant.expectedKill.commandId]?.screenId
     }
 
     private class NameKey(
@@ -183,18 +183,18 @@ object FlowResultBuilder {
         val displayName: String,
     )
 
-    class IssueKeyComparator : Comparator<ElementBox> {
-        override fun compare(a: ElementBox?, b: ElementBox?): Int {
+    class IssueKeyComparator : Comparator<ReportBox> {
+        override fun compare(a: ReportBox?, b: ReportBox?): Int {
             // Orders by the declaration order of MutationStatus, with nulls first. sortedWith is
             // stable, so boxes with the same status keep their current order.
-            return compareValues(a?.status, b?.status)
+            return compareValues(a?.kind, b?.kind)
         }
     }
 
     class ResultOrderComparator : Comparator<ReportScreen> {
         override fun compare(a: ReportScreen?, b: ReportScreen?): Int {
             // Screens with the same first step keep the order they were built in.
-            return compareValues(a?.firstStepIndex, b?.firstStepIndex)
+            return compareValues(a?.firstStep, b?.firstStep)
         }
     }
 }

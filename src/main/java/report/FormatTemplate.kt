@@ -27,7 +27,7 @@ class FormatTemplate private constructor(private val parts: List<Part>) {
         if (joined.none { it.isDigit() || it.lowercaseChar() in "aeiou" }) return null
         // The NUL separator splits the transformed text back into one piece per literal, in part
         // order, so each piece replaces the literal it came from.
-        val pieces = TextTransformer.transform(joined).split('\u0000').iterator()
+        val pieces = TextNormalizer.mutate(joined).split('\u0000').iterator()
         return parts.joinToString("") { partOrArg(pieces, it) }
     }
 

@@ -21,5 +21,8 @@ fun interface KeyResolver {
 
         /** Uses the text itself as its key. */
         val Identity = KeyResolver { it }
+
+        /** No text maps to a key until the caller hands in a strings index or another resolver. */
+        fun default(): KeyResolver = Null
     }
 }

@@ -1,5 +1,8 @@
 package report
 
+import report.MutationTarget.ElementTarget
+import report.MutationTarget.TextTarget
+
 /**
  * Renders the value a mutation targets - for display only. Text keeps its own text;
  * an element is shown by the text recorded for it in the baseline, else by its tag.

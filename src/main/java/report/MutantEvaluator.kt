@@ -9,24 +9,25 @@ object MutantEvaluator {
      * Returns a terminal [MutantOutcome], or `null` to retry.
      *
      * Rules:
-     *  - a timed-out attempt is inconclusive right away.
-     *  - a crashed attempt means the mutant survived.
-     *  - otherwise the mutant is caught once enough mutant views were seen; if not, retry, then inconclusive.
+     *  - an attempt where the app applied no break is inconclusive right away.
+     *  - an attempt where the flow passed with the break in means the mutant survived.
+     *  - otherwise the mutant is caught when the flow failed at or after the step where the kill
+     *    was expected; failing earlier is before the break could matter: retry, then inconclusive.
      */
-    fun classify(mutant: Mutant, result: MutationResult, attempt: Int): MutantOutcome? =
+    fun classify(mutant: Mutant, result: MutantRun, attempt: Int): MutantOutcome? =
         when {
-            // Timeout is checked before crash, so an attempt flagged as both is inconclusive
+            // Not applied is checked before passed, so an attempt flagged as both is inconclusive
             // rather than survived.
-            result.timedOut -> MutantOutcome.INCONCLUSIVE
+            result.notApplied -> MutantOutcome.INCONCLUSIVE
 
-            result.crashed -> MutantOutcome.SURVIVED
+            result.passed -> MutantOutcome.SURVIVED
 
             else -> {
-                // A missing count is treated as no views seen.
-                val needed = mutant.expectedKill.needed
-                // With needed at 0 even a missing view count is caught; a mutant needing 3 views
-                // that saw 2 is retried.
-                if ((result.distinctMutantViews ?: 0) >= needed) {
+                // A missing failed step index is treated as step 0.
+                val needed = mutant.expectedKill.stepIndex
+                // With the kill expected at step 0 even a missing index is caught; a mutant
+                // expected at step 3 whose flow failed at step 2 is retried.
+                if ((result.failedStepIndex ?: 0) >= needed) {
                     MutantOutcome.CAUGHT
                 } else if (attempt >= MAX_ATTEMPTS) {
                     MutantOutcome.INCONCLUSIVE
@@ -38,9 +39,9 @@ object MutantEvaluator {
 
     /**
      * Retry loop: re-runs the mutant until [classify] reaches a terminal outcome.
-     * Returns an [Action] with that outcome, the last result and the number of attempts.
+     * Returns a [MutantResult] with that outcome, the last result and the number of attempts.
      */
-    fun evaluate(mutant: Mutant, runner: (Mutant) -> MutationResult): Action {
+    fun evaluate(mutant: Mutant, runner: (Mutant) -> MutantRun): MutantResult {
         // The loop ends because classify returns non-null by the second attempt.
         var attempt = 0
         while (true) {
@@ -48,10 +49,10 @@ object MutantEvaluator {
             val result = runner(mutant)
             val outcome = classify(mutant, result, attempt)
 
-            if (outcome != null) return Action(
+            if (outcome != null) return MutantResult(
                 mutant = mutant,
                 outcome = outcome,
-                result = result,
+                run = result,
                 attempts = attempt,
             )
         }

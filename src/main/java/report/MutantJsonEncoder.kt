@@ -1,6 +1,8 @@
 package report
 
 import java.util.Base64
+import report.MutationTarget.ElementTarget
+import report.MutationTarget.TextTarget
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -13,8 +15,8 @@ object MutantJsonEncoder {
 
     fun encode(mutant: Mutant): String {
         // Text mutants must carry a replacement value; other kinds may omit params entirely.
-        if (mutant.operator.kind == TargetKind.TEXT) {
-            require(mutant.value2 != null) { "Text mutant ${mutant.id} has no replacement value" }
+        if (mutant.operator.kind == MutationOperator.TargetKind.TEXT) {
+            require(mutant.value != null) { "Text mutant ${mutant.id} has no replacement value" }
         }
 
         val obj = buildJsonObject {
@@ -28,8 +30,8 @@ object MutantJsonEncoder {
                     is TextTarget -> put("stringKey", t.stringKey)
                 }
             })
-            // The params object is left out when value2 is null.
-            mutant.value2?.let {
+            // The params object is left out when value is null.
+            mutant.value?.let {
                 put("params", buildJsonObject {
                     put("value", it)
                 })

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @SerialName("ge.devtool.app.mutation.plan.MutationPlan")
 data class MutationPlan(
     val mutants: List<Mutant>,
-    val unchecked: List<Assertion>,
+    val unchecked: List<UncheckedElement>,
     /**
      * Candidates that existed but were dropped by the mutant cap.
      */

@@ -1,9 +1,9 @@
 package report
 
 import java.util.Locale
-import report.MutantTarget.StringKeyTarget
-import report.MutantTarget.TagTarget
-import report.MutationOperator.OperatorType
+import report.MutationOperator.TargetKind
+import report.MutationTarget.ElementTarget
+import report.MutationTarget.TextTarget
 
 /**
  * Turns a [BaselineRecording] into a [MutationPlan]. Steps are processed in step order and
@@ -13,7 +13,7 @@ object MutationPlanner {
 
     fun plan(baseline: BaselineRecording, options: PlanOptions): MutationPlan {
         // Insertion order is kept, so ids follow the order in which mutants are first produced.
-        val seen = LinkedHashMap<Pair<MutationOperator, MutantTarget>, Mutant>()
+        val seen = LinkedHashMap<Pair<MutationOperator, MutationTarget>, Mutant>()
         // The sort is stable, so steps with the same stepIndex keep their baseline order, and that
         // order decides which duplicate mutant survives.
         val steps = baseline.steps.sortedWith(StepOrderComparator())
@@ -25,21 +25,21 @@ object MutationPlanner {
             // The first mutant for an (operator, target) pair wins.
             for (mutant in mutantsFor(step, options)) {
                 // When a copy's target element is the one already recorded, the original step's
-                // mutant, and so its claim, is kept.
+                // mutant, and so its expected kill, is kept.
                 seen.putIfAbsent(mutant.operator to mutant.target, mutant)
             }
         }
 
-        // Hide mutants on a tag get their claim resolved against the baseline.
+        // Hide mutants on a tag get their expected kill resolved against the baseline.
         val hiddenProbe = BreakFinder(baseline)
         val probed = seen.values.map { candidate ->
             when {
-                candidate.target !is TagTarget -> candidate
+                candidate.target !is ElementTarget -> candidate
                 // Only HIDE mutants on a tag are probed; every other mutant keeps its step's
-                // claim.
+                // expected kill.
                 candidate.operator != MutationOperator.HIDE -> candidate
                 else ->
-                    candidate.copy(claim = hiddenProbe.findEnclosingStep(candidate.target.tag, candidate.claim))
+                    candidate.copy(expectedKill = hiddenProbe.findEnclosingStep(candidate.target.tag, candidate.expectedKill))
             }
         }
 
@@ -60,13 +60,13 @@ object MutationPlanner {
 
     /** A copy of [step] aimed at its target element, or null when it has none. */
     private fun retarget(step: RecordedStep): RecordedStep? =
-        step.target?.let { step.copy(recordedElement = it) }
+        step.target?.let { step.copy(element = it) }
 
     private fun hasSameTarget(step: RecordedStep): Boolean =
-        step.target != null && step.recordedElement == step.target
+        step.target != null && step.element == step.target
 
     private fun mutantsFor(step: RecordedStep, options: PlanOptions): List<Mutant> {
-        val element = step.recordedElement ?: return emptyList()
+        val element = step.element ?: return emptyList()
         // Web elements are never mutated.
         if (element.web) return emptyList()
         // key is null when the element has no text or no key is found, and the ignore check still
@@ -84,9 +84,9 @@ object MutationPlanner {
             StepType.GESTURE -> listOf(MutationOperator.HIDE)
             StepType.OTHER -> emptyList()
         }
-        val tagMutants = if (tag != null && OperatorType.ELEMENT in options.channels) {
+        val tagMutants = if (tag != null && TargetKind.ELEMENT in options.channels) {
             operators.map { operator ->
-                Mutant("", operator, TagTarget(tag), claim = labelFor(step))
+                Mutant("", operator, ElementTarget(tag), expectedKill = labelFor(step))
             }
         } else emptyList()
         val textMutant = if (key != null) textSwapMutant(step, key, options) else null
@@ -95,16 +95,16 @@ object MutationPlanner {
 
     /** A text swap for a plain visibility assertion whose text has a string key. */
     private fun textSwapMutant(step: RecordedStep, key: String, options: PlanOptions): Mutant? {
-        val text = step.recordedElement?.text ?: return null
+        val text = step.element?.text ?: return null
         // Asserts nested as assertContainsText are skipped even though their kind is
         // ASSERT_VISIBLE.
         if (step.kind != StepType.ASSERT_VISIBLE || step.nestedType == "assertContainsText") return null
-        if (OperatorType.TEXT !in options.channels) return null
+        if (TargetKind.TEXT !in options.channels) return null
         val swapped = options.stringKeys.resolve(text, key) ?: return null
         return Mutant(
             id = "", operator = MutationOperator.TEXT_SWAP,
-            target = StringKeyTarget(key, text), replacement = swapped,
-            claim = labelFor(step),
+            target = TextTarget(key, text), value = swapped,
+            expectedKill = labelFor(step),
         )
     }
 
@@ -115,7 +115,7 @@ object MutationPlanner {
             step.kind == StepType.ASSERT_VISIBLE -> "asserts it"
             step.kind == StepType.ASSERT_DISABLED -> "asserts it is disabled"
             step.kind == StepType.ASSERT_ENABLED -> "asserts it is enabled"
-            // A retargeted copy always has recordedElement equal to target, so its gesture is
+            // A retargeted copy always has element equal to target, so its gesture is
             // labelled "drops onto it" while the original says "moves it".
             step.kind == StepType.GESTURE && hasSameTarget(step) -> "drops onto it"
             step.kind == StepType.GESTURE -> "moves it"

@@ -42,16 +42,16 @@ object MutationReportCodec {
     fun buildFlow(
         flowName: String,
         baseline: BaselineRecording,
-        actions: List<Action>,
-        assertions: List<Assertion>,
+        actions: List<MutantResult>,
+        assertions: List<UncheckedElement>,
     ): FlowMutationReport = FlowMutationReport(
         flowId = baseline.flowId,
         flowName = flowName,
         baseline = baseline,
-        mutants = actions.map { action ->
+        results = actions.map { action ->
             ReportedMutant(action, SurvivorAnalyzer.analyze(action, baseline))
         },
-        assertions = assertions,
+        unchecked = assertions,
         score = StrengthScore.fromResults(actions, assertions.size),
     )
 
@@ -61,7 +61,7 @@ object MutationReportCodec {
      */
     fun buildScenario(name: String, flows: List<FlowMutationReport>) = ScenarioMutationReport(
         name = name,
-        flowIds = flows.map { it.flowId },
+        unitFlowIds = flows.map { it.flowId },
         score = StrengthScore(
             caught = flows.sumOf { it.score.caught },
             survived = flows.sumOf { it.score.survived },

@@ -1,13 +1,13 @@
 package report
 
-import report.MutationOperator.OperatorType
+import report.MutationOperator.TargetKind
 
 /**
  * Options for [MutationPlanner.plan].
  */
 data class PlanOptions(
     val maxMutants: Int = 20,
-    val channels: Set<OperatorType> = OperatorType.entries.toSet(),
+    val channels: Set<TargetKind> = TargetKind.entries.toSet(),
     val ignore: IgnoreList = IgnoreList.empty(),
     val stringKeys: KeyResolver = KeyResolver.default(),
 ) {

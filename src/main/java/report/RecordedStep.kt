@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 data class RecordedStep(
     val commandId: String,
     val stepIndex: Int,
-    val kind: StepKind,
+    val kind: StepType,
     val element: ScreenElement? = null,
     val screenId: String? = null,
     val commandType: String = "",

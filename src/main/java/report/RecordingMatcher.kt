@@ -4,23 +4,23 @@ package report
  * Collects the screen elements of a baseline recording that none of its steps refers to.
  *
  * Only screens whose steps pass [LabelChecker.hasDistinctLabels] are looked at. An element is
- * reported once per text, and only when the element matcher does not already accept it.
+ * reported once per text, and only when the ignore list does not skip it.
  */
 object RecordingMatcher {
 
     fun match(
         baseline: BaselineRecording,
-        context: MatchContext
-    ): List<Assertion> {
+        context: PlanOptions
+    ): List<UncheckedElement> {
         // OTHER steps are left out, so elements they touch can still be reported.
-        val nonOtherSteps = baseline.steps.filter { it.type != StepType.OTHER }
+        val nonOtherSteps = baseline.steps.filter { it.kind != StepType.OTHER }
         val elements =
             nonOtherSteps.flatMap { listOfNotNull(it.element, it.target) }
         val elementTags = elements.mapNotNull { it.tag }.toSet()
         val elementTexts = elements.mapNotNull { it.text }.toSet()
         val screenContent = baseline.steps
             .filter { step ->
-                step.type != StepType.OTHER &&
+                step.kind != StepType.OTHER &&
                         step.screenId != null
             }
             .groupBy { it.screenId }
@@ -30,7 +30,7 @@ object RecordingMatcher {
             .filterValues { instances ->
                 LabelChecker.hasDistinctLabels(instances)
             }.keys
-        val assertions = mutableListOf<Assertion>()
+        val assertions = mutableListOf<UncheckedElement>()
         val valuesAdded = mutableSetOf<String>()
         for (screen in baseline.screens) {
             if (!screensWithUniqueElements.contains(screen.id)) continue
@@ -38,17 +38,17 @@ object RecordingMatcher {
                 // Null or blank texts are skipped before the text is used as a key.
                 if (el.text.isNullOrBlank()) continue
                 val text = el.text
-                val key = context.keys.keyFor(text)
+                val key = context.stringKeys.keyFor(text)
                 // An element whose tag appears in any step counts as referenced, and then its text
                 // is not checked.
                 val tagExists = el.tag?.let { elementTags.contains(it) } ?: false
                 val textExists = !tagExists && elementTexts.contains(text)
                 if (!tagExists && !textExists) {
-                    if (!context.elementMatcher.matches(el, key)) {
+                    if (!context.ignore.shouldIgnore(el, key)) {
                         // Dedup is by text across all screens, so a second screen showing the same
                         // text adds nothing.
                         if (valuesAdded.add(text)) {
-                            assertions.add(Assertion(screen.id, el))
+                            assertions.add(UncheckedElement(screen.id, el))
                         }
                     }
                 }

@@ -20,7 +20,7 @@ object ReportFormatter {
         val pct = score.scorePercent?.let { "$it%" } ?: "n/a"
         val line = "${scenario.name} (scenario): strength $pct " +
             "(${score.caught} of ${score.applied} caught across ${scenario.unitFlowIds.size} units)"
-        return score.explainNoBreak?.let { "$line — $it" } ?: line
+        return score.explainNoBreak()?.let { "$line — $it" } ?: line
     }
 
     fun formatUnit(flow: FlowMutationReport): String = buildString {
@@ -33,12 +33,12 @@ object ReportFormatter {
         val score = flow.score
         val pct = score.scorePercent?.let { "$it%" } ?: "n/a"
         append("${flow.flowName}: strength $pct (${score.caught} of ${score.applied} caught)")
-        score.explainNoBreak?.let { append(" — $it") }
+        score.explainNoBreak()?.let { append(" — $it") }
         // A survivor passed the flow while the wrong thing was showing; name it plainly.
         for (r in flow.results.filter { it.result.outcome == MutantOutcome.SURVIVED }) {
             val m = r.result.mutant
             val operator = m.operator.label.lowercase()
-            val expected = m.expectedKill.label.lowercase()
+            val expected = m.expectedKill.reason.lowercase()
             append("\n✗ Survived: $operator on ${MutantDescriber.describe(m, flow.baseline)} ($expected); flow still passed")
             // The suggested check, when there is one, follows the survivor line.
             r.fix?.let { append("\n  → after step ${it.afterStep}:\n    ${it.source}") }
@@ -47,12 +47,12 @@ object ReportFormatter {
         for (r in flow.results.filter { it.result.outcome == MutantOutcome.INCONCLUSIVE }) {
             val m = r.result.mutant
             val label = m.operator.label.lowercase()
-            append("\n? Inconclusive: $label on ${MutantDescriber.describe(m, flow.baseline)}; " + describe(r.result.reason))
+            append("\n? Inconclusive: $label on ${MutantDescriber.describe(m, flow.baseline)}; " + r.result.run.describe())
         }
         if (flow.unchecked.isNotEmpty()) {
             // Unchecked entries without text are dropped before the limit, so at most five texts
             // appear while the count still covers all entries.
-            val shown = flow.unchecked.mapNotNull { it.target.text }.take(5).joinToString(", ") { quote(it) }
+            val shown = flow.unchecked.mapNotNull { it.element.text }.take(5).joinToString(", ") { quote(it) }
             append("\n! ${flow.unchecked.size} shown but never checked: $shown")
         }
     }

@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("ge.devtool.app.mutation.report.ReportedMutant")
 data class ReportedMutant(
-    val result: Action,
+    val result: MutantResult,
     val fix: SuggestedFix? = null,
 )

@@ -43,7 +43,7 @@ data class StrengthScore(
     }
 
     /**
-     * Results whose mutant is flagged not applied are counted in notApplied whatever their
+     * Results whose mutant is run was not applied are counted in notApplied whatever their
      * outcome, so notApplied can overlap caught or survived as well as inconclusive.
      */
     companion object {
@@ -54,7 +54,7 @@ data class StrengthScore(
                 survived = results.count { it.outcome == MutantOutcome.SURVIVED },
                 inconclusive = results.count { it.outcome == MutantOutcome.INCONCLUSIVE },
                 unchecked = unchecked,
-                notApplied = results.count { it.mutant.notApplied },
+                notApplied = results.count { it.run.notApplied },
             )
     }
 }

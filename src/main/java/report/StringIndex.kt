@@ -31,8 +31,8 @@ internal class StringIndex(map: Map<String, Set<String>>) : KeyResolver {
     private fun findEntry(value: String): IndexEntry? {
         // Templates without alphanumeric characters never take part in matching.
         val matched = entries.filter { it.template.hasAlphanumeric && it.template.matches(value) }
-        // Non-textOnly templates win; textOnly matches count only when nothing else matched.
-        val preferred = matched.filter { !it.template.textOnly }.ifEmpty { matched }
+        // Templates without an argument win; templates with one count only when nothing else matched.
+        val preferred = matched.filter { !it.template.hasText }.ifEmpty { matched }
         // Only an unambiguous match (all candidates share one key) is accepted.
         return if (preferred.map { it.key }.distinct().size == 1) preferred.first() else null
     }

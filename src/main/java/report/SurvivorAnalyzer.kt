@@ -6,13 +6,13 @@ package report
  */
 object SurvivorAnalyzer {
 
-    fun analyze(action: Action, baseline: BaselineRecording): SuggestedFix? {
+    fun analyze(action: MutantResult, baseline: BaselineRecording): SuggestedFix? {
         if (action.outcome != MutantOutcome.SURVIVED) return null
 
         // Steps are sorted by index so that "first later step" means the nearest one after the
         // mutation, whatever order the baseline stores them in.
         val orderedSteps = baseline.steps.sortedBy { it.stepIndex }
-        val mutationIndex = action.mutant.location.stepIndex
+        val mutationIndex = action.mutant.expectedKill.stepIndex
 
         val mutationStep = orderedSteps.firstOrNull { it.stepIndex == mutationIndex } ?: return null
         // Only tap or input steps that have a screen can yield a suggestion.
@@ -49,7 +49,7 @@ object SurvivorAnalyzer {
     private fun extractNames(baseline: BaselineRecording, screenId: String?): List<String> {
         val screen = baseline.screens.firstOrNull { it.id == screenId }
         // An unknown or null screen id yields no names, which makes the caller return null.
-        return (screen?.elements ?: emptyList<RecordedElement>())
+        return (screen?.elements ?: emptyList<ScreenElement>())
             .filterNot { it.ignoredScope }
             .mapNotNull { it.text }
             .filter { it.isNotBlank() }
