@@ -43,7 +43,7 @@ data class StrengthScore(
     }
 
     /**
-     * Results whose mutant is run was not applied are counted in notApplied whatever their
+     * Results whose run was not applied are counted in notApplied whatever their
      * outcome, so notApplied can overlap caught or survived as well as inconclusive.
      */
     companion object {
