@@ -117,14 +117,14 @@ object FlowResultBuilder {
         val status = deriveElementStatus(group.map { it.result.outcome })
         val tag = (target as? MutationTarget.ElementTarget)?.tag ?: "element"
         val label = (rawElement.text ?: findContainedText(rawElement, screen.elements))?.let { "\"$it\"" } ?: tag
-        val kind = group.first().result.mutant.expectedKill.reason
+        val reason = group.first().result.mutant.expectedKill.reason
         return ReportBox(
             id = "break:${name}:${describeTarget(target)}",
             kind = status,
             title = label,
             bounds = rawElement.bounds!!,
             breaks = group,
-            reason = kind,
+            reason = reason,
             fix = group.firstNotNullOfOrNull { it.fix },
             ignoreAs = target.toIgnoreRef(),
         )
