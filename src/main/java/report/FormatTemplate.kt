@@ -2,26 +2,20 @@ package report
 
 class FormatTemplate private constructor(private val parts: List<Part>) {
     private sealed interface Part { val text: String }
-    private data class Literal(private val source: String) : Part {
-        override val text: String
-            get() = source
-    }
+    private data class Literal(override val text: String) : Part
 
-    private data class Spec(private val source: String, val fixed: String?) : Part {
-        override val text: String
-            get() = source
-    }
+    private data class Spec(override val text: String, val fixed: String?) : Part
 
     /**
      * True when some specifier takes an argument; %% and %n have fixed output and do not count.
      */
-    val hasText: Boolean get() = parts.any { it is Spec && it.fixed == null }
+    val hasArgument: Boolean get() = parts.any { it is Spec && it.fixed == null }
     val hasSpec: Boolean get() = parts.any { it is Spec }
     val hasAlphanumeric: Boolean get() = sourceText.any { it.isLetterOrDigit() }
 
     // Literal segments are transformed together (joined by NUL) and then put back in place of the originals.
-    fun splitLiterals(): String? {
-        val joined = parts.filterIsInstance<Literal>().joinToString("\u0000") { literalSource(it) }
+    fun mutateLiterals(): String? {
+        val joined = parts.filterIsInstance<Literal>().joinToString("\u0000") { it.text }
         // Returns null when no literal has a digit or vowel, so such templates are never
         // transformed.
         if (joined.none { it.isDigit() || it.lowercaseChar() in "aeiou" }) return null
@@ -34,16 +28,14 @@ class FormatTemplate private constructor(private val parts: List<Part>) {
     private val sourceText: String
         get() = parts.joinToString("") { partText(it) }
 
-    private val compiledRegex: Regex by lazy { buildRegex(this) }
-    private val regexPattern: Regex get() = compiledRegex
+    private val regex: Regex by lazy { buildRegex(this) }
 
     /**
      * With no argument specifiers the template is compared as plain text, with %% as "%" and %n as
      * a newline.
      */
-    fun matches(text: String): Boolean = if (hasText) regexPattern.matches(text) else sourceText == text
+    fun matches(text: String): Boolean = if (hasArgument) regex.matches(text) else sourceText == text
 
-    private fun literalSource(literal: Literal): String = literal.text
     private fun partText(part: Part): String = when (part) {
         is Literal -> part.text
         is Spec -> part.fixed ?: ""

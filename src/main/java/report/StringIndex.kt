@@ -23,7 +23,7 @@ internal class StringIndex(map: Map<String, Set<String>>) : KeyResolver {
         // A text found under a different key than the one asked for yields null, not a mutation.
         val matchedEntry = entry?.takeIf { it.key == androidStringKey }
         return matchedEntry?.let {
-            if (it.template.hasSpec) it.template.splitLiterals()
+            if (it.template.hasSpec) it.template.mutateLiterals()
             else TextNormalizer.mutate(value)
         }
     }
@@ -32,7 +32,7 @@ internal class StringIndex(map: Map<String, Set<String>>) : KeyResolver {
         // Templates without alphanumeric characters never take part in matching.
         val matched = entries.filter { it.template.hasAlphanumeric && it.template.matches(value) }
         // Templates without an argument win; templates with one count only when nothing else matched.
-        val preferred = matched.filter { !it.template.hasText }.ifEmpty { matched }
+        val preferred = matched.filter { !it.template.hasArgument }.ifEmpty { matched }
         // Only an unambiguous match (all candidates share one key) is accepted.
         return if (preferred.map { it.key }.distinct().size == 1) preferred.first() else null
     }
