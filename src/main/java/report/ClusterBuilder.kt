@@ -142,7 +142,7 @@ internal object ClusterBuilder {
 
     private fun withTargetRef(image: ReportBox, target: RecordedScreen): ReportBox {
         val element = image.element ?: return image
-        val word = TextGroupMerger.findMatchingWord(element, target) ?: return image
+        val word = TextGroupMerger.findMatchingElement(element, target) ?: return image
         val frame = word.bounds ?: return image
         // Boxes from other screens are moved to the bounds of the matching word on the primary
         // screen; with no match they keep their own bounds.

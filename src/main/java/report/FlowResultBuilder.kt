@@ -67,7 +67,7 @@ object FlowResultBuilder {
             // Uses the element directly if the screen holds it. Otherwise tries the merged word
             // that matches it.
             val screenElement = element.takeIf { it in screen.elements }
-                ?: TextGroupMerger.findMatchingWord(element, screen)
+                ?: TextGroupMerger.findMatchingElement(element, screen)
                 ?: return@mapNotNull null
             val bounds = screenElement.bounds ?: return@mapNotNull null
             val text = element.text ?: return@mapNotNull null
@@ -112,7 +112,7 @@ object FlowResultBuilder {
         // Elements on the merged screen are tried first. An element found only on the raw screen
         // is swapped for its matching merged word when one exists, and otherwise used as is.
         val rawElement = findElement(target, mergedElements)
-            ?: findElement(target, rawElements)?.let { TextGroupMerger.findMatchingWord(it, screen) ?: it }
+            ?: findElement(target, rawElements)?.let { TextGroupMerger.findMatchingElement(it, screen) ?: it }
             ?: return null
         val status = deriveElementStatus(group.map { it.result.outcome })
         val tag = (target as? MutationTarget.ElementTarget)?.tag ?: "element"

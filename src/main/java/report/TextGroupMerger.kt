@@ -1,10 +1,10 @@
 package report
 
 internal object TextGroupMerger {
-    fun buildMergeMap(page: BaselineRecording): Map<String, String> = buildSubstitutionMap(groupAdjacentBlocks(page.screens))
+    fun buildMergeMap(page: BaselineRecording): Map<String, String> = buildSubstitutionMap(groupAdjacentScreens(page.screens))
 
     fun mergePage(page: BaselineRecording): BaselineRecording {
-        val groups = groupAdjacentBlocks(page.screens)
+        val groups = groupAdjacentScreens(page.screens)
         // When every group holds one screen nothing merges, so the same page instance comes back
         // unchanged.
         if (groups.all { it.size == 1 }) return page
@@ -15,12 +15,12 @@ internal object TextGroupMerger {
             step.copy(screenId = step.screenId?.let { id -> substitutions[id] ?: id })
         }
         val screens = groups.map { group ->
-            mergeRegions(group)
+            mergeGroup(group)
         }
         return page.copy(steps = steps, screens = screens)
     }
 
-    fun findMatchingWord(element: ScreenElement, screen: RecordedScreen): ScreenElement? {
+    fun findMatchingElement(element: ScreenElement, screen: RecordedScreen): ScreenElement? {
         element.tag?.let { tag ->
             val byTag = screen.elements.firstOrNull { it.tag == tag && it.bounds != null }
             if (byTag != null) return byTag
@@ -35,13 +35,13 @@ internal object TextGroupMerger {
         }
         .toMap()
 
-    private fun groupAdjacentBlocks(screens: List<RecordedScreen>): MutableList<MutableList<RecordedScreen>> {
+    private fun groupAdjacentScreens(screens: List<RecordedScreen>): MutableList<MutableList<RecordedScreen>> {
         val groups = mutableListOf<MutableList<RecordedScreen>>()
         screens.forEach { screen ->
             val group = groups.lastOrNull()
             // Only consecutive screens merge: A, B, A with A and B differing gives three groups,
             // not two.
-            if (group != null && haveSameTags(group.last(), screen)) {
+            if (group != null && haveSameClickableKeys(group.last(), screen)) {
                 group.add(screen)
             } else {
                 groups += mutableListOf(screen)
@@ -51,29 +51,29 @@ internal object TextGroupMerger {
     }
 
     // Same size and the same non-empty set of clickable-element keys.
-    fun haveSameTags(a: RecordedScreen, b: RecordedScreen): Boolean {
+    fun haveSameClickableKeys(a: RecordedScreen, b: RecordedScreen): Boolean {
         if (a.width != b.width || a.height != b.height) return false
-        val tagsA = collectTagKeys(a)
+        val keysA = collectClickableKeys(a)
         // Screens with no clickable keys never match, so screens without clickable elements always
         // stay apart.
-        return tagsA.isNotEmpty() && tagsA == collectTagKeys(b)
+        return keysA.isNotEmpty() && keysA == collectClickableKeys(b)
     }
 
-    // Stricter than haveSameTags: the shared key set must also contain at least one tag key
+    // Stricter than haveSameClickableKeys: the shared key set must also contain at least one tag key
     // or consist of three or more keys.
     fun isStrongMatch(a: RecordedScreen, b: RecordedScreen): Boolean {
-        if (!haveSameTags(a, b)) return false
-        val tagKeys = collectTagKeys(a)
+        if (!haveSameClickableKeys(a, b)) return false
+        val keys = collectClickableKeys(a)
         // Two text keys alone are too weak a match; a tag key or three keys are required.
-        return tagKeys.any { it.startsWith("tag:") } || tagKeys.size >= 3
+        return keys.any { it.startsWith("tag:") } || keys.size >= 3
     }
 
-    private fun collectTagKeys(screen: RecordedScreen): Set<String> = screen.elements
+    private fun collectClickableKeys(screen: RecordedScreen): Set<String> = screen.elements
         .filter { it.clickable }
         .mapNotNull { element -> element.tag?.let { "tag:$it" } ?: element.text?.let { "tap:$it" } }
         .toSet()
 
-    private fun mergeRegions(group: List<RecordedScreen>): RecordedScreen {
+    private fun mergeGroup(group: List<RecordedScreen>): RecordedScreen {
         val last = group.last()
         val identicalTags = last.elements.mapNotNull { it.tag }.toSet()
         val identicalTexts = last.elements.mapNotNull { it.text }.toSet()
