@@ -14,20 +14,20 @@ internal object ClusterBuilder {
                 .flatMap { project -> project.screen.boxes.map { it.kind } },
         )
 
-    private class Slot(val index: Int, val task: UnitCoverage, val step: ReportScreen)
+    private class Slot(val index: Int, val unit: UnitCoverage, val screen: ReportScreen)
 
     private class Bucket(val cell: ReportBox, val pairs: MutableList<Pair<String, ReportBox>>, val indices: MutableSet<Int>)
 
     private fun bucketSlots(units: List<UnitCoverage>): List<List<Slot>> {
         val buckets = mutableListOf<MutableList<Slot>>()
 
-        units.forEachIndexed { index, task ->
-            task.screens.forEach { step ->
-                val slot = Slot(index, task, step)
-                // A step joins the first bucket holding any strong match, so one bucket can chain
+        units.forEachIndexed { index, unit ->
+            unit.screens.forEach { screen ->
+                val slot = Slot(index, unit, screen)
+                // A screen joins the first bucket holding any strong match, so one bucket can chain
                 // screens that are not directly matched to each other.
                 val existing = buckets.firstOrNull { group ->
-                    group.any { TextGroupMerger.isStrongMatch(it.step.screen, step.screen) }
+                    group.any { TextGroupMerger.isStrongMatch(it.screen.screen, screen.screen) }
                 }
                 if (existing != null) existing += slot else buckets += mutableListOf(slot)
             }
@@ -39,57 +39,57 @@ internal object ClusterBuilder {
     private fun buildGroup(slots: List<Slot>): ProjectScreen {
         // The primary slot is the latest-run unit, ties going to the later last step; its screen
         // supplies the layout and default title.
-        val primary = slots.sortedWith(compareByDescending<Slot> { it.task.takenAtMs }.thenByDescending { it.step.lastStep }).first()
+        val primary = slots.sortedWith(compareByDescending<Slot> { it.unit.takenAtMs }.thenByDescending { it.screen.lastStep }).first()
         // The representative is the earliest unit by input position, then the earliest first step,
         // so the id and ordering stay stable whatever the run times are.
         val representative = slots.minWith(
-            compareBy<Slot> { it.index }.thenBy { it.step.firstStep },
+            compareBy<Slot> { it.index }.thenBy { it.screen.firstStep },
         )
-        val id = "project:${representative.task.unitId}:${representative.step.screen.id}"
+        val id = "project:${representative.unit.unitId}:${representative.screen.screen.id}"
 
-        val cells = buildCells(id, slots.sortedWith(compareByDescending<Slot> { it.task.takenAtMs }.thenByDescending { it.step.lastStep }))
-        val screen = primary.step.screen.copy(id = id)
-        val unit = primary.step.copy(
+        val cells = buildCells(id, slots.sortedWith(compareByDescending<Slot> { it.unit.takenAtMs }.thenByDescending { it.screen.lastStep }))
+        val screen = primary.screen.screen.copy(id = id)
+        val merged = primary.screen.copy(
             screen = screen,
             boxes = cells.sortedBy { it.kind },
-            counted = slots.any { it.step.counted },
+            counted = slots.any { it.screen.counted },
         )
 
-        val title = TitleExtractor.extractTitle(primary.step.screen)
-            ?: "${representative.task.unitName} · ${stepLabel(representative.step)}"
+        val title = TitleExtractor.extractTitle(primary.screen.screen)
+            ?: "${representative.unit.unitName} · ${stepLabel(representative.screen)}"
 
         return ProjectScreen(
             id = id,
             name = title,
-            screen = unit,
-            unitNames = slots.sortedBy { it.index }.map { it.task.unitName }.distinct(),
-            order = representative.index * 1_000_000 + representative.step.firstStep,
+            screen = merged,
+            unitNames = slots.sortedBy { it.index }.map { it.unit.unitName }.distinct(),
+            order = representative.index * 1_000_000 + representative.screen.firstStep,
         )
     }
 
     // Boxes are merged by matching element reference; each position in the ordered slot list joins a bucket at most once.
     private fun buildCells(screenId: String, slots: List<Slot>): List<ReportBox> {
         val buckets = mutableListOf<Bucket>()
-        val primaryScreen = slots.first().step.screen
+        val primaryScreen = slots.first().screen.screen
 
         slots.forEachIndexed { index, slot ->
-            slot.step.boxes.forEach { image ->
+            slot.screen.boxes.forEach { box ->
                 val existing = buckets.firstOrNull { bucket ->
-                    index !in bucket.indices && sameRef(bucket.cell.element, image.element)
+                    index !in bucket.indices && sameRef(bucket.cell.element, box.element)
                 }
-                val pair = slot.task.unitName to image
+                val pair = slot.unit.unitName to box
                 when {
                     existing != null -> {
                         existing.pairs += pair
                         existing.indices += index
                     }
                     index == 0 -> {
-                        buckets += Bucket(image, mutableListOf(pair), mutableSetOf(index))
+                        buckets += Bucket(box, mutableListOf(pair), mutableSetOf(index))
                     }
                     // Positions after the first open a bucket only if the box has a tag or text to
                     // match on; boxes with neither are dropped from the merged screen.
-                    refKey(image.element) != null -> {
-                        buckets += Bucket(withTargetRef(image, primaryScreen), mutableListOf(pair), mutableSetOf(index))
+                    refKey(box.element) != null -> {
+                        buckets += Bucket(withTargetRef(box, primaryScreen), mutableListOf(pair), mutableSetOf(index))
                     }
                     else -> Unit
                 }
@@ -118,7 +118,7 @@ internal object ClusterBuilder {
         } else {
             // Each touched unit contributes its own line, e.g. "A: x\nB: y"; identical lines are
             // kept once.
-            annotated.map { (name, image) -> "$name: ${image.reason}" }.distinct().joinToString("\n")
+            annotated.map { (name, box) -> "$name: ${box.reason}" }.distinct().joinToString("\n")
         }
         // A fix is kept only when every pair comes from one unit name.
         val fix = if (names.size == 1) winner.fix else null
@@ -140,13 +140,13 @@ internal object ClusterBuilder {
         )
     }
 
-    private fun withTargetRef(image: ReportBox, target: RecordedScreen): ReportBox {
-        val element = image.element ?: return image
-        val word = TextGroupMerger.findMatchingElement(element, target) ?: return image
-        val frame = word.bounds ?: return image
-        // Boxes from other screens are moved to the bounds of the matching word on the primary
+    private fun withTargetRef(box: ReportBox, target: RecordedScreen): ReportBox {
+        val element = box.element ?: return box
+        val match = TextGroupMerger.findMatchingElement(element, target) ?: return box
+        val bounds = match.bounds ?: return box
+        // Boxes from other screens are moved to the bounds of the matching element on the primary
         // screen; with no match they keep their own bounds.
-        return image.copy(bounds = frame, element = element.copy(bounds = frame))
+        return box.copy(bounds = bounds, element = element.copy(bounds = bounds))
     }
 
     private fun refKey(element: ScreenElement?): String? = element?.tag ?: element?.text
