@@ -9,27 +9,26 @@ object FlowResultBuilder {
         val baseline = report.baseline
         val mergedBaseline = TextGroupMerger.mergePage(baseline)
         val rawIdToDisplayName = TextGroupMerger.buildMergeMap(baseline)
-        val mutantsByStep: Map<String, RecordedStep> = baseline.steps.associateBy { it.commandId }
+        val stepsByCommandId: Map<String, RecordedStep> = baseline.steps.associateBy { it.commandId }
         val stepsByDisplayName: Map<String, List<RecordedStep>> = mergedBaseline.steps
             .filter { it.screenId != null }
             .groupBy { it.screenId!! }
         val mutantsByScreenAndTarget: Map<Pair<String?, MutationTarget>, List<ReportedMutant>> = report.results
             .groupBy { result ->
-                val raw = mutantsByStep.findScreenId(result)
+                val raw = stepsByCommandId.findScreenId(result)
                 // Raw screen ids that merging did not rename map to themselves. A null screen id
                 // stays null.
                 Pair(raw?.let { rawIdToDisplayName[it] ?: it }, result.result.mutant.target)
             }
 
         val mutantBoxes = mutantsByScreenAndTarget.mapNotNull { (screenKey, group) ->
-            val (displayName, target) = screenKey
+            val (name, target) = screenKey
             // Mutants whose step cannot be tied to a screen produce no box.
-            displayName ?: return@mapNotNull null
-            val name = displayName
+            name ?: return@mapNotNull null
             // Takes the screen id of the first mutant's step as recorded before merging, so the
             // unmerged screen can still be searched for the element. Falls back to the display
             // name when that step is missing.
-            val stableKey = mutantsByStep[group.first().result.mutant.expectedKill.commandId]?.screenId ?: name
+            val stableKey = stepsByCommandId[group.first().result.mutant.expectedKill.commandId]?.screenId ?: name
             val mutantBox = buildMutantBox(NameKey(stableKey, name), target, group, baseline.screens, mergedBaseline.screens) ?: return@mapNotNull null
             name to mutantBox
         }
@@ -47,7 +46,7 @@ object FlowResultBuilder {
             val stepsOnScreen = stepsByDisplayName[name] ?: emptyList()
             ReportScreen(
                 screen = screen,
-                boxes = elementBoxes.sortedWith(IssueKeyComparator()),
+                boxes = elementBoxes.sortedWith(BoxStatusComparator()),
                 firstStep = stepsOnScreen.minOfOrNull { it.stepIndex } ?: Int.MAX_VALUE,
                 lastStep = stepsOnScreen.maxOfOrNull { it.stepIndex } ?: Int.MAX_VALUE,
             )
@@ -183,7 +182,7 @@ object FlowResultBuilder {
         val displayName: String,
     )
 
-    class IssueKeyComparator : Comparator<ReportBox> {
+    class BoxStatusComparator : Comparator<ReportBox> {
         override fun compare(a: ReportBox?, b: ReportBox?): Int {
             // Orders by the declaration order of MutationStatus, with nulls first. sortedWith is
             // stable, so boxes with the same status keep their current order.
