@@ -6,7 +6,7 @@ package report
  */
 class BreakFinder(private val trace: BaselineRecording) {
 
-    private val elementsById = trace.screens.associateBy { it.id }
+    private val screensById = trace.screens.associateBy { it.id }
 
     /**
      * Move [expected] back to the first recorded step before it (by step index, skipping
@@ -41,7 +41,7 @@ class BreakFinder(private val trace: BaselineRecording) {
         val targetBounds = target.bounds ?: return false
         // Otherwise the target must lie within the bounds of the element with this tag on the
         // step's screen.
-        val screen = elementsById[step.screenId] ?: return false
+        val screen = screensById[step.screenId] ?: return false
         // Only the first element carrying the tag on that screen is used; a repeated tag elsewhere
         // on the screen is never checked.
         val located = screen.elements?.firstOrNull { it.tag == tag } ?: return false

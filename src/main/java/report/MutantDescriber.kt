@@ -12,20 +12,20 @@ object MutantDescriber {
      * The returned string is never parsed back; quotes are added for display and no escaping is
      * applied.
      */
-    fun describe(mutant: Mutant, screen: BaselineRecording): String = when (val target = mutant.target) {
+    fun describe(mutant: Mutant, baseline: BaselineRecording): String = when (val target = mutant.target) {
         is TextTarget -> "\"${target.text}\""
-        is ElementTarget -> findReplacement(target.tag, screen)?.let { "\"$it\"" } ?: target.tag
+        is ElementTarget -> findRecordedText(target.tag, baseline)?.let { "\"$it\"" } ?: target.tag
     }
 
     /**
      * Recorded steps are searched before screens, so a step's own text wins; returns null when
      * neither holds a text for the tag.
      */
-    private fun findReplacement(tag: String, screen: BaselineRecording): String? {
-        for (step in screen.steps) {
+    private fun findRecordedText(tag: String, baseline: BaselineRecording): String? {
+        for (step in baseline.steps) {
             step.element?.takeIf { it.tag == tag }?.text?.let { return it }
         }
-        for (recorded in screen.screens) {
+        for (recorded in baseline.screens) {
             (recorded.elements.firstOrNull { it.tag == tag && it.text != null })?.text?.let { return it }
         }
         return null

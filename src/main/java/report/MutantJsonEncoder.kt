@@ -40,7 +40,6 @@ object MutantJsonEncoder {
 
         // The JSON text is encoded as UTF-8 bytes and then standard Base64, so the value carries
         // no quotes or braces.
-        val json = Base64.getEncoder().encodeToString(Json.encodeToString(JsonObject.serializer(), obj).encodeToByteArray())
-        return json
+        return Base64.getEncoder().encodeToString(Json.encodeToString(JsonObject.serializer(), obj).encodeToByteArray())
     }
 }

@@ -17,9 +17,8 @@ object TitleExtractor {
         }
         val headerTitles = candidates.filter { it.tag?.contains("title", ignoreCase = true) == true }
         val pool = if (headerTitles.isNotEmpty()) headerTitles else candidates
-        // Picks the smallest top, so the topmost candidate wins despite the variable name.
-        val largest = pool.minByOrNull { it.bounds!!.top }
-        return largest?.text?.trim()
+        val topmost = pool.minByOrNull { it.bounds!!.top }
+        return topmost?.text?.trim()
     }
 
     private fun isTitleCandidate(element: ScreenElement, screen: RecordedScreen): Boolean {
