@@ -194,7 +194,7 @@ internal object CoverageAnalyzer {
         box: ElementBox,
         stepsOnElement: List<RecordedStep>,
         reportBoxes: List<ReportBox>,
-        flowEndSteps: List<RecordedStep>,
+        screenSteps: List<RecordedStep>,
         isUnchecked: Boolean,
         hasVerdicts: Boolean
     ): ReportBox {
@@ -215,10 +215,10 @@ internal object CoverageAnalyzer {
             bounds = box.bounds,
             breaks = reportBoxes.flatMap { it.breaks },
             reason = describeStatus(status, stepsOnElement, reportBoxes.isEmpty(), hasVerdicts),
-            fix = reportBoxes.firstNotNullOfOrNull { it.fix } ?: buildSelector(
-                element, flowEndSteps, notTouched && isUnchecked
+            fix = reportBoxes.firstNotNullOfOrNull { it.fix } ?: buildFix(
+                element, screenSteps, notTouched && isUnchecked
             ),
-            ignoreAs = if (notTouched) buildLocator(element) else null,
+            ignoreAs = if (notTouched) buildIgnoreRef(element) else null,
             element = element
         )
     }
@@ -250,7 +250,7 @@ internal object CoverageAnalyzer {
     }
 
     /** For an untouched, unchecked element with text: a text fix at the screen's last step. */
-    private fun buildSelector(
+    private fun buildFix(
         element: ScreenElement,
         steps: List<RecordedStep>,
         unchecked: Boolean
@@ -263,7 +263,7 @@ internal object CoverageAnalyzer {
     }
 
     /** Ignore reference by tag, else by text. */
-    private fun buildLocator(element: ScreenElement): IgnoreRef? = when {
+    private fun buildIgnoreRef(element: ScreenElement): IgnoreRef? = when {
         element.tag != null -> IgnoreRef(tag = element.tag)
         element.text != null -> IgnoreRef(text = element.text)
         else -> null

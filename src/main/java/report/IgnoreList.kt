@@ -11,17 +11,17 @@ data class IgnoreList(val tags: Set<String> = emptySet(),
     /**
      * A null value is never contained, so absent tags, keys or texts never cause an ignore.
      */
-    fun containsTag(s: String?): Boolean = s != null && tags.contains(s)
+    fun containsTag(tag: String?): Boolean = tag != null && tags.contains(tag)
 
-    fun containsStringKey(s: String?): Boolean = s != null && stringKeys.contains(s)
+    fun containsStringKey(key: String?): Boolean = key != null && stringKeys.contains(key)
 
-    fun containsText(s: String?): Boolean = s != null && texts.contains(s)
+    fun containsText(text: String?): Boolean = text != null && texts.contains(text)
 
     /**
      * An element in an ignored scope is always skipped, whatever its tag, key or text.
      */
-    fun shouldIgnore(element: ScreenElement, s: String?): Boolean =
-        element.ignoredScope || containsTag(element.tag) || containsStringKey(s) || containsText(element.text)
+    fun shouldIgnore(element: ScreenElement, stringKey: String?): Boolean =
+        element.ignoredScope || containsTag(element.tag) || containsStringKey(stringKey) || containsText(element.text)
 
     /**
      * Merging unions each set, so entries from either list are kept.

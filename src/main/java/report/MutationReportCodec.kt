@@ -36,23 +36,23 @@ object MutationReportCodec {
     }
 
     /**
-     * Applies survivor analysis and scoring to a flow's baseline and actions,
+     * Applies survivor analysis and scoring to a flow's baseline and results,
      * producing the per-flow report slice.
      */
     fun buildFlow(
         flowName: String,
         baseline: BaselineRecording,
-        actions: List<MutantResult>,
-        assertions: List<UncheckedElement>,
+        results: List<MutantResult>,
+        unchecked: List<UncheckedElement>,
     ): FlowMutationReport = FlowMutationReport(
         flowId = baseline.flowId,
         flowName = flowName,
         baseline = baseline,
-        results = actions.map { action ->
-            ReportedMutant(action, SurvivorAnalyzer.analyze(action, baseline))
+        results = results.map { result ->
+            ReportedMutant(result, SurvivorAnalyzer.analyze(result, baseline))
         },
-        unchecked = assertions,
-        score = StrengthScore.fromResults(actions, assertions.size),
+        unchecked = unchecked,
+        score = StrengthScore.fromResults(results, unchecked.size),
     )
 
     /**

@@ -10,7 +10,7 @@ object RecordingMatcher {
 
     fun match(
         baseline: BaselineRecording,
-        context: PlanOptions
+        options: PlanOptions
     ): List<UncheckedElement> {
         // OTHER steps are left out, so elements they touch can still be reported.
         val nonOtherSteps = baseline.steps.filter { it.kind != StepType.OTHER }
@@ -30,7 +30,7 @@ object RecordingMatcher {
             .filterValues { instances ->
                 LabelChecker.hasDistinctLabels(instances)
             }.keys
-        val assertions = mutableListOf<UncheckedElement>()
+        val unchecked = mutableListOf<UncheckedElement>()
         val valuesAdded = mutableSetOf<String>()
         for (screen in baseline.screens) {
             if (!screensWithUniqueElements.contains(screen.id)) continue
@@ -38,22 +38,22 @@ object RecordingMatcher {
                 // Null or blank texts are skipped before the text is used as a key.
                 if (el.text.isNullOrBlank()) continue
                 val text = el.text
-                val key = context.stringKeys.keyFor(text)
+                val key = options.stringKeys.keyFor(text)
                 // An element whose tag appears in any step counts as referenced, and then its text
                 // is not checked.
                 val tagExists = el.tag?.let { elementTags.contains(it) } ?: false
                 val textExists = !tagExists && elementTexts.contains(text)
                 if (!tagExists && !textExists) {
-                    if (!context.ignore.shouldIgnore(el, key)) {
+                    if (!options.ignore.shouldIgnore(el, key)) {
                         // Dedup is by text across all screens, so a second screen showing the same
                         // text adds nothing.
                         if (valuesAdded.add(text)) {
-                            assertions.add(UncheckedElement(screen.id, el))
+                            unchecked.add(UncheckedElement(screen.id, el))
                         }
                     }
                 }
             }
         }
-        return assertions
+        return unchecked
     }
 }

@@ -6,13 +6,13 @@ package report
  */
 object SurvivorAnalyzer {
 
-    fun analyze(action: MutantResult, baseline: BaselineRecording): SuggestedFix? {
-        if (action.outcome != MutantOutcome.SURVIVED) return null
+    fun analyze(result: MutantResult, baseline: BaselineRecording): SuggestedFix? {
+        if (result.outcome != MutantOutcome.SURVIVED) return null
 
         // Steps are sorted by index so that "first later step" means the nearest one after the
         // mutation, whatever order the baseline stores them in.
         val orderedSteps = baseline.steps.sortedBy { it.stepIndex }
-        val mutationIndex = action.mutant.expectedKill.stepIndex
+        val mutationIndex = result.mutant.expectedKill.stepIndex
 
         val mutationStep = orderedSteps.firstOrNull { it.stepIndex == mutationIndex } ?: return null
         // Only tap or input steps that have a screen can yield a suggestion.
