@@ -5,8 +5,8 @@ object ReportFormatter {
     fun formatReport(report: MutationReport): String {
         // Targets are deduplicated in first-seen order, flows before scenarios; a null target
         // forms its own headerless group.
-        val units = (report.flows.map { it.target } + report.scenarios.map { it.target }).distinct()
-        return units.joinToString("\n\n") { formatGroup(report, it) }
+        val targets = (report.flows.map { it.target } + report.scenarios.map { it.target }).distinct()
+        return targets.joinToString("\n\n") { formatGroup(report, it) }
     }
 
     /** Group header such as `iOS · iPhone 15`: platform, then the devices. */
@@ -59,12 +59,12 @@ object ReportFormatter {
 
     /** One block per check target: the per-flow lines, then that target's scenario lines.
      *  Groups appear in first-seen order; platform and devices ride only with the header. */
-    private fun formatGroup(report: MutationReport, unit: CheckTarget?): String {
-        val lines = report.flows.filter { it.target == unit }.map { formatUnit(it) } +
-            report.scenarios.filter { it.target == unit }.map { formatScenario(it) }
+    private fun formatGroup(report: MutationReport, target: CheckTarget?): String {
+        val lines = report.flows.filter { it.target == target }.map { formatUnit(it) } +
+            report.scenarios.filter { it.target == target }.map { formatScenario(it) }
         val body = lines.joinToString("\n\n")
         // Flows with no target are emitted without a header line.
-        return if (unit != null) "── ${formatUnitHeader(unit)} ──\n$body" else body
+        return if (target != null) "── ${formatUnitHeader(target)} ──\n$body" else body
     }
 
     private fun quote(s: String) = "\"$s\""

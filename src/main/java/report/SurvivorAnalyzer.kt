@@ -49,7 +49,7 @@ object SurvivorAnalyzer {
     private fun extractNames(baseline: BaselineRecording, screenId: String?): List<String> {
         val screen = baseline.screens.firstOrNull { it.id == screenId }
         // An unknown or null screen id yields no names, which makes the caller return null.
-        return (screen?.elements ?: emptyList<ScreenElement>())
+        return (screen?.elements ?: emptyList())
             .filterNot { it.ignoredScope }
             .mapNotNull { it.text }
             .filter { it.isNotBlank() }
