@@ -63,7 +63,7 @@ object FlowResultBuilder {
             val displayName = rawIdToDisplayName[rawScreenId] ?: rawScreenId
             val screen = mergedBaseline.screens.find { it.id == displayName } ?: return@mapNotNull null
             val element = unchecked.element
-            // Uses the element directly if the screen holds it. Otherwise tries the merged word
+            // Uses the element directly if the screen holds it. Otherwise tries the merged element
             // that matches it.
             val screenElement = element.takeIf { it in screen.elements }
                 ?: TextGroupMerger.findMatchingElement(element, screen)
@@ -109,7 +109,7 @@ object FlowResultBuilder {
         val mergedElements = screen.elements
         val rawElements = rawScreens.find { it.id == nameKey.rawName }?.elements ?: emptyList()
         // Elements on the merged screen are tried first. An element found only on the raw screen
-        // is swapped for its matching merged word when one exists, and otherwise used as is.
+        // is swapped for its matching merged element when one exists, and otherwise used as is.
         val rawElement = findElement(target, mergedElements)
             ?: findElement(target, rawElements)?.let { TextGroupMerger.findMatchingElement(it, screen) ?: it }
             ?: return null
